@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
 
 public final class GameScreen extends FullCanvas implements Runnable
 {
-    protected Thread gameThread;
+    protected volatile Thread gameThread;
     
     protected GameMIDlet midlet;
     
-    private boolean running;
+    private volatile boolean running;
     
     /**
      * One mapped key flag; only one key is held here at a time.
@@ -24,7 +24,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     /** 按住的左右方向键值 */
     private int pendingKeyCode;
     
-    private boolean painting;
+    private volatile boolean painting;
     
     /**
      * 0 intro, 2 menu, 3 level loading, 4 playing, 5 ending, 6 game over, 7 sound question, 8
@@ -1102,7 +1102,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     
     public final void updateCamera()
     {
-        Camera camera = Scene2.getInstance().viewport;
+        Camera camera = Scene2.getInstance().camera;
         cameraX += scrollDx;
         cameraY += scrollDy;
         
@@ -1112,7 +1112,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         // delay has run out, otherwise to state 4.
         if (scrollDx == 0 && scrollDy == 0)
         {
-            if (Scene2.getInstance().delay <= 0)
+            if (Scene2.getInstance().pauseTimer <= 0)
             {
                 Scene2.getInstance().state = 0;
             }
@@ -1183,8 +1183,8 @@ public final class GameScreen extends FullCanvas implements Runnable
         // 获取场景总尺寸
         int sceneW;
         int sceneH;
-        sceneW = Scene2.getInstance().viewport.getWidth() << 10;
-        sceneH = Scene2.getInstance().viewport.getHeight() << 10;
+        sceneW = Scene2.getInstance().camera.getWidth() << 10;
+        sceneH = Scene2.getInstance().camera.getHeight() << 10;
         
         // 边界约束
         if (cameraX < 0)
@@ -1211,7 +1211,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     
     private void applyCamera()
     {
-        Camera camera = Scene2.getInstance().viewport;
+        Camera camera = Scene2.getInstance().camera;
         
         // 将固定点转换为世界坐标（右移10位）
         int targetX = cameraX >> 10;
