@@ -14,11 +14,11 @@ public final class BonusScreen extends Screen
     
     public final void move()
     {
-        posX += velX;
-        extent -= Math.abs(velX);
-        if (extent <= 0)
+        int step = Math.min(Math.abs(velX), extent);
+        posX += velX < 0 ? -step : step;
+        extent -= step;
+        if (extent == 0)
         {
-            extent = 0;
             velX = 0;
         }
     }

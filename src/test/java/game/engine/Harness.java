@@ -97,14 +97,17 @@ final class Harness
         return Scene2.getInstance().getPlayer();
     }
 
-    /** Puts the player on the floor of the stage at x and lets one frame run. */
+    /**
+     * Puts the player on the floor of the stage at x and lets two frames run: the first moves
+     * the camera into the new cell, the second runs that cell's triggers.
+     */
     static Player place(int x)
     {
         Player p = player();
         p.posX = x << 10;
         p.posY = 320 << 10;
         p.velX = p.velY = 0;
-        frames(1);
+        frames(2);
         return p;
     }
 
