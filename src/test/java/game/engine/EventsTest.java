@@ -31,11 +31,7 @@ public class EventsTest
         assertEquals(1, scene.lockSlot);
         assertFalse(scene.isLockOpen());
         assertEquals(3, scene.state);
-        int frames = 0;
-        while (scene.state == 3 && frames++ < 100)
-        {
-            frames(1);
-        }
+        until(() -> scene.state != 3, 100);
         assertEquals(4, scene.state);
         assertEquals(scene.camera.getWidth() - 176, screen.cameraX >> 10);
         frames(3);
@@ -43,10 +39,7 @@ public class EventsTest
         frames(1);
         assertEquals(7, lock.subState);
         assertTrue(scene.isLockOpen());
-        while (scene.state != 0 && frames++ < 200)
-        {
-            frames(1);
-        }
+        until(() -> scene.state == 0, 200);
         assertEquals(0, scene.state);
         assertEquals(1120 - 88, screen.cameraX >> 10);
         // The pan runs once: standing on the trigger again keeps playing.
@@ -135,11 +128,7 @@ public class EventsTest
         frames(1);
         assertEquals(1, monster.state);
         assertEquals(-2 << 10, monster.velX);
-        int frames = 0;
-        while (p.health == 10 && frames++ < 40)
-        {
-            frames(1);
-        }
+        until(() -> p.health != 10, 40);
         assertEquals(9, p.health);
         assertEquals(10, p.hitTimer);
         frames(3);
@@ -183,11 +172,7 @@ public class EventsTest
         place(1170);
         Screen jumper = Scene2.activeSprites[11];
         assertEquals(8, jumper.type);
-        int frames = 0;
-        while (Scene2.activeSprites[11] != null && frames++ < 20)
-        {
-            frames(1);
-        }
+        until(() -> Scene2.activeSprites[11] == null, 20);
         Screen bullet = find(3);
         assertEquals(6, bullet.state);
         assertTrue(bullet.collidable);

@@ -119,6 +119,15 @@ final class Harness
         }
     }
 
+    /** Runs frames while done is false, at most limit of them. */
+    static void until(java.util.function.BooleanSupplier done, int limit)
+    {
+        for (int i = 0; i < limit && !done.getAsBoolean(); i++)
+        {
+            frames(1);
+        }
+    }
+
     /** A press held for one frame. */
     static void press(int key)
     {

@@ -7,16 +7,6 @@ import org.junit.Test;
 
 public class ProgressTest
 {
-    /** Runs frames until the scene is back in play, at most limit. */
-    private static void untilPlaying(Scene2 scene, int limit)
-    {
-        frames(1);
-        for (int i = 0; i < limit && scene.state != 0; i++)
-        {
-            frames(1);
-        }
-    }
-
     @Test
     public void playerDiesAtNoHealthAndComesBackAtTheCheckpoint() throws Exception
     {
@@ -25,30 +15,23 @@ public class ProgressTest
         assertEquals(40, scene.viewX);
         p.health = 1;
         place(290);
-        int frames = 0;
-        while (p.state != 14 && frames++ < 40)
-        {
-            frames(1);
-        }
+        until(() -> p.state == 14, 40);
         assertEquals(0, p.health);
         assertEquals(2, p.lives);
         frames(10);
         assertEquals(1, scene.state);
-        untilPlaying(scene, 20);
+        frames(1);
+        until(() -> scene.state == 0, 20);
         assertEquals(40 << 10, p.posX);
         assertEquals(0, p.state);
         assertEquals(10, p.health);
 
         // Falling below the map costs a life too.
         Scene2 other = play(1);
-        p = place(560);
-        frames = 0;
-        while (p.state != 14 && frames++ < 40)
-        {
-            frames(1);
-        }
-        assertEquals(2, p.lives);
-        assertTrue(p.posY >> 10 > other.camera.getHeight());
+        Player faller = place(560);
+        until(() -> faller.state == 14, 40);
+        assertEquals(2, faller.lives);
+        assertTrue(faller.posY >> 10 > other.camera.getHeight());
     }
 
     @Test
@@ -142,7 +125,8 @@ public class ProgressTest
     {
         Scene2 scene = play(0);
         place(1120);
-        untilPlaying(scene, 200);
+        frames(1);
+        until(() -> scene.state == 0, 200);
         scene.activeSprites[1].subState = 0;
         place(scene.camera.getWidth() - 8);
         assertEquals(4, screen.screenState);
