@@ -75,8 +75,8 @@ public final class Player extends Screen
         }
         if (state == 14)
         {
-            // The dying animation plays once; then either the game is over or the fade puts the
-            // player back on the checkpoint.
+            // The dying animation plays once; then either the game is over or the bonus triggers
+            // are rearmed and the fade puts the player back on the checkpoint.
             if (subState < profile.frameCount(14) - 1)
             {
                 subState++;
@@ -89,6 +89,7 @@ public final class Player extends Screen
             {
                 health = 10;
                 caught = false;
+                scene.clearTriggers();
                 scene.state = 1;
                 scene.needsRedraw = true;
             }

@@ -13,6 +13,9 @@ public class ProgressTest
         Scene2 scene = play(0);
         Player p = place(60);
         assertEquals(40, scene.viewX);
+        // Trigger 2 is the bonus flight (type 1): dying rearms it.
+        place(260);
+        assertTrue(Scene2.triggered[2]);
         p.health = 1;
         place(290);
         until(() -> p.state == 14, 40);
@@ -25,6 +28,7 @@ public class ProgressTest
         assertEquals(40 << 10, p.posX);
         assertEquals(0, p.state);
         assertEquals(10, p.health);
+        assertFalse(Scene2.triggered[2]);
 
         // Falling below the map costs a life too.
         Scene2 other = play(1);
