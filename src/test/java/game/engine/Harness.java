@@ -81,6 +81,7 @@ final class Harness
     /** Starts stage level through 选关 and its loading screen, as a player would. */
     static Scene2 play(int level) throws Exception
     {
+        start();
         GameMIDlet.gameData[6] = 8;
         choose(7);
         for (int i = 0; i < level; i++)
