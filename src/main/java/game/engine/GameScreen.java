@@ -311,7 +311,8 @@ public final class GameScreen extends FullCanvas implements Runnable
     public final void paint(Graphics g)
     {
         frameCounter++;
-        // run() requests no repaint while this flag is true; it is cleared after the switch.
+        // run() requests no repaint while this flag is true; it is cleared after the switch, or
+        // when the frame throws.
         painting = true;
         // 设置默认字体
         g.setFont(Font.getFont(0, 0, 8));
@@ -809,6 +810,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             Exception e = exception;
             exception.printStackTrace();
             System.out.println(" painting err: _state = " + screenState + "  info = " + e);
+            painting = false;
         }
     }
     

@@ -15,6 +15,15 @@ public class MenuTest
         start();
         assertEquals(Arrays.asList(0, 7, 14, 2), startStates);
         assertEquals(1, soundAnswer);
+        // A frame that throws (the logo is released by now) still lets the loop paint again.
+        java.lang.reflect.Field step = GameScreen.class.getDeclaredField("stateStep");
+        step.setAccessible(true);
+        screen.screenState = 14;
+        step.setInt(screen, 1);
+        frames(1);
+        assertEquals(false, field(screen, "painting"));
+        screen.screenState = 2;
+        step.setInt(screen, 0);
     }
 
     @Test
