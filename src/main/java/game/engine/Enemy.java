@@ -145,7 +145,9 @@ public final class Enemy extends Screen {
     private void spawnBullet()
     {
         HudScreen o = (HudScreen) Scene2.getInstance().spawnSprite(3,-1);
-        o.launch(6,posX,posY,flags);
+        if (o != null) {
+            o.launch(6,posX,posY,flags);
+        }
     }
 
     public final void alertNearby()

@@ -701,9 +701,12 @@ public final class Scene2 {
                 int y = GameMIDlet.readValue(triggerData[eventIndex],20,1) * 100;
                 y += GameMIDlet.readValue(triggerData[eventIndex],21,1);
                 int kind = GameMIDlet.readValue(triggerData[eventIndex],22,1);
-                // Pool 12 sprites always go into a dynamic slot.
+                // Pool 12 sprites always go into a dynamic slot. None is shown when the pool or
+                // the dynamic slots are used up.
                 Enemy o = (Enemy) spawnSprite(12,-1);
-                o.spawn(kind,x << 10,y << 10,0);
+                if (o != null) {
+                    o.spawn(kind,x << 10,y << 10,0);
+                }
                 triggered[eventIndex] = true;
                 break;
             case 3:

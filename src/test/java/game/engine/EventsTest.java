@@ -82,6 +82,30 @@ public class EventsTest
     }
 
     @Test
+    public void spawnsFindingTheirPoolUsedUpAreSkipped() throws Exception
+    {
+        // Trigger 2 with every pool-12 member showing is spent all the same.
+        Scene2 scene = play(0);
+        Player p = place(300);
+        Enemy shown;
+        while ((shown = (Enemy) scene.spawnSprite(12, -1)) != null)
+        {
+            shown.spawn(0, p.posX, p.posY, 0);
+        }
+        place(420);
+        assertTrue(Scene2.triggered[3]);
+        // A jumper bursting with every pool-3 shot flying still leaves.
+        place(1170);
+        HudScreen shot;
+        while ((shot = (HudScreen) scene.spawnSprite(3, -1)) != null)
+        {
+            shot.launch(6, p.posX, p.posY - (100 << 10), 0x80000000);
+        }
+        until(() -> Scene2.activeSprites[11] == null, 20);
+        assertNull(Scene2.activeSprites[11]);
+    }
+
+    @Test
     public void dialoguePagesOnKeysAndModeThreeMovesThePlayerAndDrainsTheBar() throws Exception
     {
         // A replay keeps Scene2's dialogue progress, so another stage is loaded first.
