@@ -22,7 +22,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     private int keyCode;
     
     /** 按住的左右方向键值 */
-    private int pendingKeyCode;
+    private int heldDirection;
     
     private volatile boolean painting;
     
@@ -55,7 +55,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     
     public Screen screenObject;
     
-    public String localeText;
+    public String dialogueText;
     
     /**
      * Range of menu items drawn and selectable; minOption 0 exposes "返回游戏".
@@ -64,7 +64,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     public int maxOption;
     public int selectedOption;
     
-    private boolean soundEnabled;
+    private boolean levelLoaded;
     
     public int menuIndex;
     
@@ -106,7 +106,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         gameThread.start();
         this.running = true;
         this.painting = false;
-        this.pendingKeyCode = 0;
+        this.heldDirection = 0;
         this.screenState = 0;
     }
     
@@ -170,7 +170,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 keyCode = 2; // RIGHT; 0010B
                 // Only left and right are remembered for resetKeyState; up, down and the other
                 // keys act once.
-                pendingKeyCode = 2;
+                heldDirection = 2;
                 break;
             
             case -2:
@@ -183,7 +183,7 @@ public final class GameScreen extends FullCanvas implements Runnable
             case 2:
             case 52:
                 keyCode = 1; // LEFT; 0001B
-                pendingKeyCode = 1;
+                heldDirection = 1;
                 break;
                 
             case -5:
@@ -263,21 +263,21 @@ public final class GameScreen extends FullCanvas implements Runnable
      */
     public final void keyReleased(int key)
     {
-        if (pendingKeyCode == 2) // 右方向
+        if (heldDirection == 2) // 右方向
         {
-            if (isOkKey(key))
+            if (isRightKey(key))
             {
                 keyCode = 0;
-                pendingKeyCode = 0;
+                heldDirection = 0;
                 return;
             }
         }
-        else if (pendingKeyCode == 1)
+        else if (heldDirection == 1)
         {
-            if (isBackKey(key))
+            if (isLeftKey(key))
             {
                 keyCode = 0;
-                pendingKeyCode = 0;
+                heldDirection = 0;
                 return;
             }
         }
@@ -288,7 +288,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     }
     
     
-    private boolean isOkKey(int key)
+    private boolean isRightKey(int key)
     {
         if (key == -4 || key == 5 || key == 54)
         {
@@ -298,7 +298,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     }
     
     
-    private boolean isBackKey(int key)
+    private boolean isLeftKey(int key)
     {
         if (key == -3 || key == 2 || key == 52)
         {
@@ -688,16 +688,16 @@ public final class GameScreen extends FullCanvas implements Runnable
                     }
                     
                     g.setColor(0xD9, 0xC1, 0x4C);
-                    drawGameplay(g);
+                    drawResultAnimation(g);
                     g.drawString("第 " + (levelIndex + 1) + " 关", 88, 40, 17);
                     g.drawString("生 命 : " + player.health, 100, 75, 20);
                     g.drawString("秒 杀 : " + player.kills, 100, 95, 20);
                     
                     if (stateStep == 2 || stateStep == 3)
                     {
-                        // drawGameplay has already incremented subStep this frame, so the shown
-                        // score rises by 100 per frame and stops at the real score. Example: a
-                        // score of 250 shows 100, 200, then 250.
+                        // drawResultAnimation has already incremented subStep this frame, so the
+                        // shown score rises by 100 per frame and stops at the real score. Example:
+                        // a score of 250 shows 100, 200, then 250.
                         int s = subStep * 100;
                         if (s >= player.score)
                         {
@@ -778,7 +778,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                             stateStep = 0;
                             // With this false, the next advanceStep loads the level without
                             // unloading a previous one.
-                            soundEnabled = false;
+                            levelLoaded = false;
                             minOption = 1;
                             // Items 1..8 are shown. "返回游戏" (0) appears only during a game, and 9
                             // is only the alternate sound label.
@@ -882,7 +882,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     }
     
     
-    public final void drawGameplay(Graphics g)
+    public final void drawResultAnimation(Graphics g)
     {
         // Result animation phases by stateStep: 1 runs four frames, 2 runs three, 3 and 5 loop,
         // and 4 shows the bonus pose.
@@ -1254,7 +1254,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         logoImage = GameMIDlet.loadImage("/res/logo.bin", 4);
         spriteSet = SpriteSet.load(12);
         
-        localeText = GameMIDlet.loadText("/res/string.bin", 3);
+        dialogueText = GameMIDlet.loadText("/res/string.bin", 3);
         // initData runs before accessRecords(0) so defaults are in place before saved data is
         // read.
         GameMIDlet.initData();
@@ -1276,9 +1276,9 @@ public final class GameScreen extends FullCanvas implements Runnable
         {
             case 0:
                 Scene.begin();
-                // soundEnabled stays false until a first level has finished loading. Here it
+                // levelLoaded stays false until a first level has finished loading. Here it
                 // decides whether an old level exists to unload.
-                if (soundEnabled)
+                if (levelLoaded)
                 {
                     // 已载入过且需切换时，卸载旧关卡
                     if (needSwitch)
@@ -1290,13 +1290,13 @@ public final class GameScreen extends FullCanvas implements Runnable
             case 1: // 载入新关卡
                 // Loads when no level is loaded yet or the level changes. Replaying the same level
                 // skips this and only resets the scene in step 3.
-                if (!soundEnabled || needSwitch)
+                if (!levelLoaded || needSwitch)
                 {
                     Scene2.load(this, nextLevel);
                 }
                 break;
             case 2:
-                if (soundEnabled && needSwitch)
+                if (levelLoaded && needSwitch)
                 {
                     Scene.end();
                 }
@@ -1308,7 +1308,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 centerCamera();
                 break;
             case 5: // 初始化完成
-                soundEnabled = true;
+                levelLoaded = true;
                 transitionDone = true;
                 break;
             default:
@@ -1454,7 +1454,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     {
         // Restores the held left or right direction instead of clearing, so a direction still held
         // keeps acting after another key is consumed. With nothing held this sets 0.
-        keyCode = pendingKeyCode;
+        keyCode = heldDirection;
     }
     
     

@@ -311,7 +311,7 @@ public final class Scene2 {
         } else if (state == 5) {
             GameScreen.drawFrame(g,6,40);
             g.setColor(217,193,76);
-            screen.drawScrollingText(g,screen.localeText,11,45,progress,2,17,20);
+            screen.drawScrollingText(g,screen.dialogueText,11,45,progress,2,17,20);
         }
     }
 
