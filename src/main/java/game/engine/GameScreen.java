@@ -153,20 +153,19 @@ public final class GameScreen extends FullCanvas implements Runnable
     {
         // 键值整形
         int keyCode = 0;
-        // Negative values are FullCanvas key codes, 1, 2, 5 and 6 match the MIDP game actions UP,
-        // LEFT, RIGHT and DOWN, and 48..57 and 35 are the character codes of '0'..'9' and '#'.
-        // Unlisted keys map to 0.
+        // Negative values are FullCanvas key codes, and the game actions UP, LEFT, RIGHT and DOWN
+        // are also accepted. Unlisted keys map to 0.
         switch (key)
         {
             case -1:
-            case 1:
-            case 50:
+            case UP:
+            case KEY_NUM2:
                 keyCode = 4; // UP; 0100B
                 break;
             
             case -4:
-            case 5:
-            case 54:
+            case RIGHT:
+            case KEY_NUM6:
                 keyCode = 2; // RIGHT; 0010B
                 // Only left and right are remembered for resetKeyState; up, down and the other
                 // keys act once.
@@ -174,41 +173,41 @@ public final class GameScreen extends FullCanvas implements Runnable
                 break;
             
             case -2:
-            case 6:
-            case 56:
+            case DOWN:
+            case KEY_NUM8:
                 keyCode = 8; // DOWN; 1000B
                 break;
             
             case -3:
-            case 2:
-            case 52:
+            case LEFT:
+            case KEY_NUM4:
                 keyCode = 1; // LEFT; 0001B
                 heldDirection = 1;
                 break;
                 
             case -5:
-            case 53:
+            case KEY_NUM5:
                 keyCode = 16; // FIRE; 10000B
                 break;
                 
-            case 48:
+            case KEY_NUM0:
                 keyCode = 256; // 数字键 0
                 break;
             
-            case 35:
-            case 57:
+            case KEY_POUND:
+            case KEY_NUM9:
                 keyCode = 8192; // # 键或数字键 9
                 break;
             
-            case 49:
+            case KEY_NUM1:
                 keyCode = 32; // 数字键 1
                 break;
             
-            case 51:
+            case KEY_NUM3:
                 keyCode = 64; // 数字键 3
                 break;
             
-            case 55:
+            case KEY_NUM7:
                 keyCode = 16384; // 数字键 7
                 break;
             
@@ -290,7 +289,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     
     private boolean isRightKey(int key)
     {
-        if (key == -4 || key == 5 || key == 54)
+        if (key == -4 || key == RIGHT || key == KEY_NUM6)
         {
             return true;
         }
@@ -300,7 +299,7 @@ public final class GameScreen extends FullCanvas implements Runnable
     
     private boolean isLeftKey(int key)
     {
-        if (key == -3 || key == 2 || key == 52)
+        if (key == -3 || key == LEFT || key == KEY_NUM4)
         {
             return true;
         }
@@ -315,7 +314,7 @@ public final class GameScreen extends FullCanvas implements Runnable
         // when the frame throws.
         painting = true;
         // 设置默认字体
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         try
         {
             switch (screenState)
@@ -676,7 +675,7 @@ public final class GameScreen extends FullCanvas implements Runnable
                 case 13:
                 {
                     fillScreen(g, 0);
-                    g.setFont(Font.getFont(0, 1, 8));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                     Player player = Scene2.getInstance().getPlayer();
                     // The first frame only resets subStep; the tally animation starts on the next
                     // frame.
@@ -807,9 +806,8 @@ public final class GameScreen extends FullCanvas implements Runnable
         catch (Exception exception)
         {
             // The exception is logged with the current state and the rest of the frame is skipped.
-            Exception e = exception;
             exception.printStackTrace();
-            System.out.println(" painting err: _state = " + screenState + "  info = " + e);
+            System.out.println(" painting err: _state = " + screenState + "  info = " + exception);
             painting = false;
         }
     }
