@@ -57,16 +57,16 @@ public final class Scene2 {
 
     private int cellCount;
 
-    private int triggerCount;
+    private int levelSlotCount;
 
     /**
      * Indexed by pool type, 0 to 15.
      */
     private static Screen[][] spritePool = new Screen[16][];
 
-    private static int[][] slots = new int[16][2];
+    private static int[][] preloadPools = new int[16][2];
 
-    private static byte[] removeList = new byte[40];
+    private static byte[] spawnQueue = new byte[40];
 
     private static byte[][] spawnScripts;
 
@@ -74,9 +74,9 @@ public final class Scene2 {
 
     private static byte[][] cellSpawns;
 
-    public int viewX;
-    public int viewY;
-    public int bossTarget;
+    public int respawnX;
+    public int respawnY;
+    public int panTarget;
     public int lockSlot;
     public int pauseTimer;
 
@@ -89,7 +89,7 @@ public final class Scene2 {
 
     Camera camera;
 
-    private static byte[] cellLeaveEvents;
+    private static byte[] levelSlots;
 
     private static Scene2 instance;
 
@@ -103,7 +103,7 @@ public final class Scene2 {
 
     public int stepTimer;
 
-    public int bossSlot;
+    public int panSlot;
 
     public int camTargetX;
 
@@ -128,13 +128,13 @@ public final class Scene2 {
     /**
      * The pool is built only once, so later calls for the same type keep the first size.
      */
-    private static void preloadSprites(GameScreen g,int spriteIndex,int templateCount)
+    private static void preloadSprites(GameScreen gameScreen,int spriteIndex,int templateCount)
     {
         int i;
         if (spritePool[spriteIndex] == null) {
             spritePool[spriteIndex] = new Screen[templateCount];
             for (i = 0; i < templateCount; i++){
-                spritePool[spriteIndex][i] = g.createScreen(spriteIndex,Scene.forType(spriteIndex));
+                spritePool[spriteIndex][i] = gameScreen.createScreen(spriteIndex,Scene.forType(spriteIndex));
             }
         }
         
@@ -143,10 +143,10 @@ public final class Scene2 {
     /**
      * POOL_SPEC rows are indexed by type, and column 0 equals the row index.
      */
-    public static final void loadSpriteType(GameScreen g,int spriteType)
+    public static final void loadSpriteType(GameScreen gameScreen,int spriteType)
     {
         Scene.preload(POOL_SPEC[spriteType][0]);
-        preloadSprites(g,POOL_SPEC[spriteType][0],POOL_SPEC[spriteType][1]);
+        preloadSprites(gameScreen,POOL_SPEC[spriteType][0],POOL_SPEC[spriteType][1]);
     }
 
     private Scene2() {
@@ -184,15 +184,15 @@ public final class Scene2 {
                 // takes five ticks up and five ticks down.
                 if (timer == 15) {
                     camera.reset();
-                    Player o = getPlayer();
-                    // viewX and viewY are pixels, and positions are scaled by 1024, so 100 becomes
-                    // 102400.
-                    o.posX = viewX << 10;
-                    o.posY = viewY << 10;
-                    o.setup(0 | o.flags,0);
-                    o.velY = 0;
-                    o.velX = 0;
-                    o.alertTimer = 0;
+                    Player player = getPlayer();
+                    // respawnX and respawnY are pixels, and positions are scaled by 1024, so 100
+                    // becomes 102400.
+                    player.posX = respawnX << 10;
+                    player.posY = respawnY << 10;
+                    player.setup(0 | player.flags,0);
+                    player.velY = 0;
+                    player.velX = 0;
+                    player.alertTimer = 0;
                     screen.centerCamera();
                     state = 2;
                 } else {
@@ -219,14 +219,14 @@ public final class Scene2 {
                     clampCamera();
                     steerCamera();
                     state = 3;
-                } else if (activeSprites[bossSlot].type == 5) {
-                    // The boss takes subState 6 and then 7 on two successive ticks. isLockOpen and
+                } else if (activeSprites[panSlot].type == 5) {
+                    // The lock takes subState 6 and then 7 on two successive ticks. isLockOpen and
                     // runEvent test for 7.
                     if (pauseTimer == 7) {
                         GameMIDlet.playSound(4,1,200);
-                        activeSprites[bossSlot].subState = 6;
+                        activeSprites[panSlot].subState = 6;
                     } else if (pauseTimer == 6) {
-                        activeSprites[bossSlot].subState = 7;
+                        activeSprites[panSlot].subState = 7;
                     }
                 }
                 break;
@@ -348,14 +348,14 @@ public final class Scene2 {
     private void drawHud(Graphics g)
     {
         g.setClip(0,0,176,28);
-        Player o = getPlayer();
+        Player player = getPlayer();
         screen.spriteSet.drawSprite(g,8,0,0,0,0);
-        drawNumber(g,1,o.score,89,15);
-        drawNumber(g,1,o.lives,157,3);
-        drawNumber(g,1,o.bombs,152,15);
+        drawNumber(g,1,player.score,89,15);
+        drawNumber(g,1,player.lives,157,3);
+        drawNumber(g,1,player.bombs,152,15);
         g.setColor(0xf2e73c);
         // Each health point is 3 pixels wide, so health 10 gives a 30-pixel bar.
-        g.fillRect(44,8,Math.max(o.health,0) * 3,3);
+        g.fillRect(44,8,Math.max(player.health,0) * 3,3);
     }
 
     /**
@@ -388,7 +388,7 @@ public final class Scene2 {
 
     /**
      * Slots and flags are cleared before anything spawns, because spawnSprite refuses occupied or
-     * disabled slots. The cellLeaveEvents slots spawn next, then the current cell's sprites, and
+     * disabled slots. The levelSlots spawn next, then the current cell's sprites, and
      * finally its enter triggers run.
      */
     public final void resetScene()
@@ -396,13 +396,13 @@ public final class Scene2 {
         int startX = GameMIDlet.readValue(getScript(0),1,2);
         int startY = GameMIDlet.readValue(getScript(0),3,2);
         screen.setCameraCenter(startX,startY);
-        Player o = getPlayer();
-        o.posX = startX << 10;
-        o.posY = startY << 10;
-        o.velX = 0;
-        o.velY = 0;
-        viewX = 0;
-        viewY = 0;
+        Player player = getPlayer();
+        player.posX = startX << 10;
+        player.posY = startY << 10;
+        player.velX = 0;
+        player.velY = 0;
+        respawnX = 0;
+        respawnY = 0;
         state = 0;
         timer = 0;
         needsRedraw = true;
@@ -425,8 +425,8 @@ public final class Scene2 {
         for (int i = 0; i < activeSprites.length; i++){
             activeSprites[i] = null;
         }
-        for (int i = 0; i < cellLeaveEvents.length; i++) {
-            spawnSprite(-1, cellLeaveEvents[i]);
+        for (int i = 0; i < levelSlots.length; i++) {
+            spawnSprite(-1, levelSlots[i]);
         }
         int camX = screen.cameraX >> 10;
         int camY = screen.cameraY >> 10;
@@ -467,56 +467,56 @@ public final class Scene2 {
                 return;
             }
 
-            // removeList collects slots that appear only in the new cell and holds 40 entries.
+            // spawnQueue collects slots that appear only in the new cell and holds 40 entries.
             // Slots in both cells are left alone. Sprites only in the old cell are deactivated
-            // unless canTrigger holds, in which case they are activated.
-            int spawnEnd = 0;
-            int removeCount = 0;
+            // unless isDeadMonster holds, in which case they are removed for good.
+            int oldIndex = 0;
+            int queuedCount = 0;
 
-            int spawnIndex = 0;
+            int newIndex = 0;
             // both lists are sorted: slots only in the old cell are released, slots only in the new cell are queued
-            while (cellSpawns[currentCell] != null && cellSpawns[cell] != null && spawnEnd < cellSpawns[currentCell].length && spawnIndex < cellSpawns[cell].length) {
-                byte oldSlot = cellSpawns[currentCell][spawnEnd];
-                byte newSlot = cellSpawns[cell][spawnIndex];
+            while (cellSpawns[currentCell] != null && cellSpawns[cell] != null && oldIndex < cellSpawns[currentCell].length && newIndex < cellSpawns[cell].length) {
+                byte oldSlot = cellSpawns[currentCell][oldIndex];
+                byte newSlot = cellSpawns[cell][newIndex];
                 
                 if (oldSlot < newSlot) {
                     if(activeSprites[oldSlot] != null){
-                        if (canTrigger(activeSprites[oldSlot])) {
-                            activeSprites[oldSlot].activate();
+                        if (isDeadMonster(activeSprites[oldSlot])) {
+                            activeSprites[oldSlot].remove();
                         } else {
                             activeSprites[oldSlot].deactivate();
                         }
                     }
-                    spawnEnd++;
+                    oldIndex++;
                 }else if(oldSlot > newSlot){
-                    removeList[removeCount++] = cellSpawns[cell][spawnIndex++];
+                    spawnQueue[queuedCount++] = cellSpawns[cell][newIndex++];
                 }else{
-                    spawnEnd++;
-                    spawnIndex++;
+                    oldIndex++;
+                    newIndex++;
                 }
             }
-            while (cellSpawns[currentCell] != null && spawnEnd < cellSpawns[currentCell].length){
-                if(activeSprites[cellSpawns[currentCell][spawnEnd]]!= null){
-                    if (canTrigger(activeSprites[cellSpawns[currentCell][spawnEnd]])) {
-                        activeSprites[cellSpawns[currentCell][spawnEnd]].activate();
+            while (cellSpawns[currentCell] != null && oldIndex < cellSpawns[currentCell].length){
+                if(activeSprites[cellSpawns[currentCell][oldIndex]]!= null){
+                    if (isDeadMonster(activeSprites[cellSpawns[currentCell][oldIndex]])) {
+                        activeSprites[cellSpawns[currentCell][oldIndex]].remove();
                     } else {
-                        activeSprites[cellSpawns[currentCell][spawnEnd]].deactivate();
+                        activeSprites[cellSpawns[currentCell][oldIndex]].deactivate();
                     }    
                 }
-                spawnEnd++;
+                oldIndex++;
             }
-            while (cellSpawns[cell] != null && spawnIndex < cellSpawns[cell].length){
+            while (cellSpawns[cell] != null && newIndex < cellSpawns[cell].length){
                 // Trailing new-cell entries equal to 0 are not queued.
-                if (cellSpawns[cell][spawnIndex] != 0) {
-                    removeList[removeCount++] = cellSpawns[cell][spawnIndex];
+                if (cellSpawns[cell][newIndex] != 0) {
+                    spawnQueue[queuedCount++] = cellSpawns[cell][newIndex];
                 }
-                spawnIndex++;
+                newIndex++;
             }
 
             // Spawning waits until both lists are merged. spawnSprite returns null for occupied or
             // disabled slots, so sprites already placed are not duplicated.
-            for (int i = 0; i < removeCount; i++){
-                spawnSprite(-1, removeList[i]);
+            for (int i = 0; i < queuedCount; i++){
+                spawnSprite(-1, spawnQueue[i]);
             }
 
             // Any exception above, such as more than 40 queued slots, skips this line. currentCell
@@ -529,9 +529,9 @@ public final class Scene2 {
     }
 
     /**
-     * Dead type 1 or 2 sprites are activated when their cell is left; others are deactivated.
+     * Dead type 1 or 2 sprites are removed for good when their cell is left; others are deactivated.
      */
-    public final boolean canTrigger(Screen sprite)
+    public final boolean isDeadMonster(Screen sprite)
     {
         if ((sprite.type == 1 || sprite.type == 2) && sprite.health <= 0) {
             return true;
@@ -566,21 +566,21 @@ public final class Scene2 {
      */
     public final Screen spawnSprite(int poolType,int slot)
     {
-        Screen o = null;
+        Screen member = null;
 
         if (poolType < 0) {
             poolType = spawnScripts[slot][0];
         }
         int i = 0;
-        // If every member is active, i ends equal to the length and o is not used.
-        for (; i < spritePool[poolType].length && (o = spritePool[poolType][i]).active; i++){
+        // If every member is active, i ends equal to the length and member is not used.
+        for (; i < spritePool[poolType].length && (member = spritePool[poolType][i]).active; i++){
         }
         if (i < spritePool[poolType].length) {
             if (slot < 0) {
                 for (int j = dynamicStart; j < activeSprites.length; j++){
                     if (activeSprites[j] == null) {
-                        activeSprites[j] = o.createInstance(j);
-                        return o;
+                        activeSprites[j] = member.createInstance(j);
+                        return member;
                     }
                 }
                 return null;
@@ -589,10 +589,10 @@ public final class Scene2 {
                 return null;
             }
             if (!spawnDisabled[slot]) {
-                o.slot = slot;
-                o.setData(spawnScripts[slot]);
-                activeSprites[slot] = o.createInstance(slot);
-                return o;
+                member.slot = slot;
+                member.setData(spawnScripts[slot]);
+                activeSprites[slot] = member.createInstance(slot);
+                return member;
             }
         }
         return null;
@@ -625,9 +625,9 @@ public final class Scene2 {
     }
 
     /**
-     * Unlike clearSprite, this disables a non-persistent sprite's slot until resetScene, so it
+     * Unlike clearSprite, this disables a fixed-slot sprite's slot until resetScene, so it
      * does not respawn when its cell is entered again. The slot must be below dynamicStart unless
-     * the sprite is persistent, because spawnDisabled covers only fixed slots.
+     * the sprite is dynamic, because spawnDisabled covers only fixed slots.
      */
     public final void removeSprite(int slot)
     {
@@ -635,7 +635,7 @@ public final class Scene2 {
             return;
         }
         activeSprites[slot].active = false;
-        if (!activeSprites[slot].isPersistent()) {
+        if (!activeSprites[slot].isDynamic()) {
             spawnDisabled[slot] = true;
         }
         activeSprites[slot] = null;
@@ -649,23 +649,23 @@ public final class Scene2 {
             case 0:
                 // Coordinates and extents are stored as two bytes in base 100: 12 and 34 give
                 // 1234.
-                viewX = GameMIDlet.readValue(triggerData[eventIndex],18,1) * 100;
-                viewX += GameMIDlet.readValue(triggerData[eventIndex],19,1);
-                viewY = GameMIDlet.readValue(triggerData[eventIndex],20,1) * 100;
-                viewY += GameMIDlet.readValue(triggerData[eventIndex],21,1);
-                bossTarget = GameMIDlet.readValue(triggerData[eventIndex],22,1);
+                respawnX = GameMIDlet.readValue(triggerData[eventIndex],18,1) * 100;
+                respawnX += GameMIDlet.readValue(triggerData[eventIndex],19,1);
+                respawnY = GameMIDlet.readValue(triggerData[eventIndex],20,1) * 100;
+                respawnY += GameMIDlet.readValue(triggerData[eventIndex],21,1);
+                panTarget = GameMIDlet.readValue(triggerData[eventIndex],22,1);
                 lockSlot = GameMIDlet.readValue(triggerData[eventIndex],23,1);
  
                 if (!fired[eventIndex]) {
                     fired[eventIndex] = true;
-                    // A non-zero bossTarget pans the camera to that slot only while the lock
+                    // A non-zero panTarget pans the camera to that slot only while the lock
                     // sprite is not at subState 7.
-                    if (bossTarget != 0 && activeSprites[lockSlot].subState != 7) {
-                        bossSlot = bossTarget;
+                    if (panTarget != 0 && activeSprites[lockSlot].subState != 7) {
+                        panSlot = panTarget;
                         state = 3;
                         pauseTimer = 10;
-                        camTargetX = activeSprites[bossTarget].posX - 88 * 1024;
-                        camTargetY = activeSprites[bossTarget].posY - 135 *1024;
+                        camTargetX = activeSprites[panTarget].posX - 88 * 1024;
+                        camTargetY = activeSprites[panTarget].posY - 135 *1024;
                         clampCamera();
                         steerCamera();
                         return;
@@ -703,9 +703,9 @@ public final class Scene2 {
                 int kind = GameMIDlet.readValue(triggerData[eventIndex],22,1);
                 // Pool 12 sprites always go into a dynamic slot. None is shown when the pool or
                 // the dynamic slots are used up.
-                Enemy o = (Enemy) spawnSprite(12,-1);
-                if (o != null) {
-                    o.spawn(kind,x << 10,y << 10,0);
+                Enemy enemy = (Enemy) spawnSprite(12,-1);
+                if (enemy != null) {
+                    enemy.spawn(kind,x << 10,y << 10,0);
                 }
                 triggered[eventIndex] = true;
                 break;
@@ -853,7 +853,7 @@ public final class Scene2 {
         triggered = null;
         fired = null;
         spawnDisabled = null;
-        cellLeaveEvents = null;
+        levelSlots = null;
         progressBar = null;
         System.gc();
     }
@@ -862,14 +862,14 @@ public final class Scene2 {
      * Any exception while reading returns null. instance and currentStage are already replaced by
      * then.
      */
-    public static final Scene2 load(GameScreen g,int stage)
+    public static final Scene2 load(GameScreen gameScreen,int stage)
     {
         instance = new Scene2();
         instance.camera = new Camera(176,180);
-        instance.screen = g;
+        instance.screen = gameScreen;
         currentStage = stage;
         try {
-            InputStream stream = GameMIDlet.openResource("/" + "res" + "/s.bin",stage);
+            InputStream stream = GameMIDlet.openResource("/res/s.bin",stage);
             instance.cellWidth = GameMIDlet.readShort(stream);
             instance.cellHeight = GameMIDlet.readShort(stream);
             int version;
@@ -887,13 +887,13 @@ public final class Scene2 {
 
             // sprite pools to preload
             int typeCount = stream.read();
-            // slots has 16 rows, so more than 16 pool types throws and load returns null.
+            // preloadPools has 16 rows, so more than 16 pool types throws and load returns null.
             for (int poolIndex = 0; poolIndex < typeCount; poolIndex++) {
                 int poolType = GameMIDlet.readByte(stream);
                 int base = GameMIDlet.readByte(stream);
                 int total = base + GameMIDlet.readByte(stream);
-                slots[poolIndex][0] = poolType;
-                slots[poolIndex][1] = total;
+                preloadPools[poolIndex][0] = poolType;
+                preloadPools[poolIndex][1] = total;
             }
 
             // triggers
@@ -944,9 +944,9 @@ public final class Scene2 {
                 }
             }
             
-            instance.triggerCount = GameMIDlet.readByte(stream);
-            cellLeaveEvents = new byte[instance.triggerCount];
-            stream.read(cellLeaveEvents);
+            instance.levelSlotCount = GameMIDlet.readByte(stream);
+            levelSlots = new byte[instance.levelSlotCount];
+            stream.read(levelSlots);
             
             cellSpawns = new byte[instance.cellCount][];
             for (int j = 0; j < instance.cellCount; j++){
@@ -960,7 +960,7 @@ public final class Scene2 {
             
             stream.close();
             for (int i = 0; i < typeCount; i++){
-                loadSpriteType(g,slots[i][0]);
+                loadSpriteType(gameScreen,preloadPools[i][0]);
             }
         } catch (Exception ex) {
             System.out.println("Exception when load scene: " + ex);

@@ -94,12 +94,12 @@ public class Screen
     }
     
     /** Frees the slot for good, until the level restarts. */
-    public final void activate()
+    public final void remove()
     {
         Scene2.getInstance().removeSprite(slot);
     }
     
-    public final boolean isPersistent()
+    public final boolean isDynamic()
     {
         return slot >= Scene2.dynamicStart;
     }

@@ -27,7 +27,7 @@ public class EventsTest
         assertEquals(5, lock.type);
         assertTrue(scene.isLockOpen());
         place(1120);
-        assertEquals(1120, scene.viewX);
+        assertEquals(1120, scene.respawnX);
         assertEquals(1, scene.lockSlot);
         assertFalse(scene.isLockOpen());
         assertEquals(3, scene.state);

@@ -104,8 +104,8 @@ public class PlayTest
         assertNull(scene.spawnSprite(-1, 5));
         Screen shot = scene.spawnSprite(3, -1);
         assertEquals(Scene2.dynamicStart, shot.slot);
-        assertTrue(shot.isPersistent());
-        assertFalse(Scene2.activeSprites[5].isPersistent());
+        assertTrue(shot.isDynamic());
+        assertFalse(Scene2.activeSprites[5].isDynamic());
         scene.removeSprite(5);
         assertNull(scene.spawnSprite(-1, 5));
         scene.resetScene();

@@ -12,7 +12,7 @@ public class ProgressTest
     {
         Scene2 scene = play(0);
         Player p = place(60);
-        assertEquals(40, scene.viewX);
+        assertEquals(40, scene.respawnX);
         // Trigger 2 is the bonus flight (type 1): dying rearms it.
         place(260);
         assertTrue(Scene2.triggered[2]);
