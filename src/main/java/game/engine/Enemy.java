@@ -81,7 +81,7 @@ public final class Enemy extends Screen {
                 if (timer == 0) {
                     velX = -facing * 30 * 1024;
                 } else if (timer < 0) {
-                    if (java.lang.Math.abs(posX - player.posX) <= 30 * 1024) {
+                    if (Math.abs(posX - player.posX) <= 30 * 1024) {
                         player.caught = true;
                         player.kill();
                         deactivate();
@@ -144,9 +144,9 @@ public final class Enemy extends Screen {
 
     private void spawnBullet()
     {
-        HudScreen o = (HudScreen) Scene2.getInstance().spawnSprite(3,-1);
-        if (o != null) {
-            o.launch(6,posX,posY,flags);
+        HudScreen bullet = (HudScreen) Scene2.getInstance().spawnSprite(3,-1);
+        if (bullet != null) {
+            bullet.launch(6,posX,posY,flags);
         }
     }
 
