@@ -321,7 +321,6 @@ public final class Scene2 {
         int camY = screen.cameraY >> 10;
         // Sprites are filtered and sorted in copies, so activeSprites keeps its slot indexes.
         System.arraycopy(activeSprites,0,sortBuffer,0,sortBuffer.length);
-        System.arraycopy(activeSprites,0,sortBuffer,0,sortBuffer.length);
         // At most 40 sprites can be visible at once, the size of visibleSprites.
         collectVisible();
         sortVisible();
